@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     (currentFileName != null && currentFileName.length() > 0)) {
                 fileName = currentFileName;
             }
-            loadCache(fileName);
+            setCurrentFile(fileName, true);
         }
         else if (action.equals("com.quatelin.offline.AudioCache.action.SET_ITEM")) {
         }
@@ -853,6 +853,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
     };
+
+    public void setStatusListener(StatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
 
     public boolean download(String url) {
         return downloadItem(url, false, false, null);

@@ -1,0 +1,5 @@
+package com.quatelin.offline;
+
+public interface StatusListener {
+    void onStatusChanged(String url, CacheItem.Status newStatus);
+}
