@@ -58,11 +58,14 @@ final class Host {
         Intent intent = shadowOf(app()).getNextStartedService();
         Class<? extends Service> serviceClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        handle(Robolectric.buildService(serviceClass, intent).create().get(), intent);
+        return intent;
+    }
+
+    static void handle(Service service, Intent intent) {
         ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
                 ReflectionHelpers.ClassParameter.from(Intent.class, intent));
         idle();
-        return intent;
     }
 
     /**
