@@ -188,6 +188,7 @@ public class Audioplayer_1580095600_d48686d3df_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist1.id);
+                        return;
                     } else if (playlist1 != null) {
                         final Resources resources = getResources();
 
