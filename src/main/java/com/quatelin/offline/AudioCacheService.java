@@ -774,7 +774,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     (currentFileName != null && currentFileName.length() > 0)) {
                 fileName = currentFileName;
             }
-            setCurrentFile(fileName, true);
+            if (fileName != null && fileName.length() > 0) {
+                setCurrentFile(fileName, true);
+            }
         }
         else if (action.equals("com.quatelin.offline.AudioCache.action.SET_ITEM")) {
         }
