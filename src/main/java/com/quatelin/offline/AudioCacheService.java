@@ -288,10 +288,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra(
                         "com.quatelin.offline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only a confirmed save moves lastSaveTime forward, and hasUnsavedChanges
-                    // depends on it. A cancelled save or an error leaves the changes counted as
-                    // unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveTime forward, to the time that save
+                    // started, and hasUnsavedChanges depends on it. Changes made while it ran, a
+                    // cancelled save or an error leave the changes counted as unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -558,17 +558,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(fileName, audioCache);
             saverIntent.putExtra("com.quatelin.offline.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
     /**
      * Every call adds one to activeDownloads. Each DOWNLOADED, CANCELLED or ERROR for a pending
-     * URI takes one off.
+     * URI takes one off, as does stopForegroundNotification for a request that starts no download.
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrent();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -630,6 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -885,6 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(cachePath).exists()) {
                     cache.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, cachePath);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -924,6 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -932,8 +945,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the file is already gone, only the flags are reset.
      */
     public boolean deleteItem(final String url) {
-        if (cache != null && url != null && url.length() > 0 && NetworkChecker.isOnline()) {
+        if (cache != null && url != null && url.length() > 0) {
             if (cache.isCached(url)) {
+                final AudioCacheMap audioCache = cache;
                 final String path = cache.getPath(url);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
@@ -941,8 +955,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    cache.setPersisted(url, false);
-                                    cache.setStatus(url, CacheItem.Status.READY);
+                                    audioCache.setPersisted(url, false);
+                                    audioCache.setStatus(url, CacheItem.Status.READY);
                                     broadcastDeleted(url, path);
                                 }
                                 else {

@@ -222,9 +222,8 @@ public class Audioplayer_1580095600_d48686d3df_PlaylistManager extends IntentSer
                     }
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion.
                     // currentPlaylist is replaced only below.
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent playlistExpandedIntent = new Intent();

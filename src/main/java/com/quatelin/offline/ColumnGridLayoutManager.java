@@ -17,7 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
     /**
-     * Mirrors the span count last set, kept in sync by the setSpanCount override.
+     * Mirrors the span count set through setSpanCount. Adapted counts go straight to the
+     * superclass, so this stays the base that they are computed from.
      */
     protected int spanCount;
 
@@ -78,8 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        // This starts from the current span count, which may already be an adapted value.
-        setSpanCount(computeSpanCount(spanCount));
+        // This starts from the span count last set, never from an adapted value.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -111,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
         }
     }
 }

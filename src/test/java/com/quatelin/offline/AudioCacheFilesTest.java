@@ -70,13 +70,19 @@ public class AudioCacheFilesTest {
         service.setItemSizeAndStatus("http://host/a.mp3", 12, CacheItem.Status.DOWNLOADED);
 
         start("SAVE_CACHE", "a.json");
+        Thread.sleep(5);
+        // A change while that save runs still counts as unsaved once it is confirmed.
+        service.setItemStatus("http://host/b.mp3", CacheItem.Status.QUEUED);
         Host.runNextStartedService();
 
         assertEquals(Collections.singletonList("SAVED"), Host.actions(broadcasts));
         assertEquals(12, AudioCacheMap.readFrom(file("a.json")).getItem("http://host/a.mp3").size);
-        service.onStartCommand(new Intent("com.quatelin.offline.AudioCache.action.SAVE_CACHE")
+        Intent onlyIfChanged = new Intent("com.quatelin.offline.AudioCache.action.SAVE_CACHE")
                 .putExtra("com.quatelin.offline.extra.FILENAME", "a.json")
-                .putExtra("com.quatelin.offline.extra.ONLY_IF_CHANGED", true), 0, 2);
+                .putExtra("com.quatelin.offline.extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(onlyIfChanged, 0, 2);
+        assertEquals("a.json", Host.runNextStartedService().getStringExtra("com.quatelin.offline.extra.FILENAME"));
+        service.onStartCommand(onlyIfChanged, 0, 3);
         assertNull(shadowOf(Host.app()).getNextStartedService());
     }
 

@@ -102,6 +102,14 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), deleted.get(0).getStringExtra("com.quatelin.offline.extra.TO_PATH"));
         assertFalse(service.isItemCached("http://host/a.mp3"));
         assertEquals(CacheItem.Status.READY, service.getItem("http://host/a.mp3").status);
+
+        // A delete that ends after the service is destroyed still reports.
+        File other = cacheFile("http://host/b.mp3");
+        service.deleteItem("http://host/b.mp3");
+        service.onDestroy();
+        Host.idle();
+        assertFalse(other.exists());
+        assertEquals(2, deleted.size());
     }
 
     @Test

@@ -50,5 +50,11 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(first.getTop(), recyclerView.getChildAt(4).getTop());
         assertEquals(960, recyclerView.getChildAt(4).getLeft());
         assertTrue(recyclerView.getChildAt(5).getTop() > first.getTop());
+
+        // Attached again, it adapts from the 2 spans that it was given, not from the 5.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView, new FrameLayout.LayoutParams(1200, 400));
+        Host.idle();
+        assertEquals(5, layoutManager.getSpanCount());
     }
 }

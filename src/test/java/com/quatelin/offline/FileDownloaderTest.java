@@ -99,6 +99,7 @@ public class FileDownloaderTest {
 
         assertNull(shadowOf(Host.app()).getNextStartedService());
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), Host.actions(broadcasts));
+        assertNull(notification());
     }
 
     @Test

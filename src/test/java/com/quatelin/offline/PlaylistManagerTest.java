@@ -146,6 +146,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("p1", "Morning mix", "shuffle"), Arrays.asList(expanded.id, expanded.title, expanded.options));
         assertEquals(2, expanded.tracks.size());
         assertEquals("Evening", expanded.tracks.get(1).title);
+        assertSame(expanded, AudioService.playlist);
         assertTrue(Host.app().getFileStreamPath("e.json").exists());
     }
 
