@@ -24,15 +24,15 @@ import java.util.List;
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.quatelin.offline.Audioplayer_1580095600_d48686d3df.PlaylistManager.";
     private static final String EXTRA = "com.quatelin.offline.PlaylistManager.extra.";
-    private Audioplayer_1580095600_d48686d3df_PlaylistManager manager;
+    private PlaylistManager manager;
     private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
         Host.reset();
-        Audioplayer_1580095600_d48686d3df_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
-        manager = Robolectric.buildService(Audioplayer_1580095600_d48686d3df_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         broadcasts = Host.record(PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_LOADED",
                 PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
                 PREFIX + "broadcast.ERROR");
@@ -70,14 +70,14 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1580095600_d48686d3df_PlaylistManager.readStatus(Host.app());
+        return PlaylistManager.readStatus(Host.app());
     }
 
     @Test
     public void saveWritesTheCurrentPlaylistWhenThereIsOneAndAName() {
         handle(intent("SAVE", "p.json"));
         assertEquals("ERROR ERROR_SAVING", last());
-        Audioplayer_1580095600_d48686d3df_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         handle(intent("SAVE", ""));
         assertEquals("ERROR ERROR_SAVING", last());
 
@@ -91,15 +91,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfASavedFileMakesItTheCurrentPlaylist() {
-        Audioplayer_1580095600_d48686d3df_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         handle(intent("SAVE", "p.json"));
-        Audioplayer_1580095600_d48686d3df_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        handle(Audioplayer_1580095600_d48686d3df_PlaylistManager.createLoadIntent(Host.app(), "p.json"));
+        handle(PlaylistManager.createLoadIntent(Host.app(), "p.json"));
 
         assertEquals("PLAYLIST_LOADED null", last());
         assertEquals("p1", broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1580095600_d48686d3df_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("p1", "Morning mix", "shuffle", 3, 2, "{\"volume\":5}"),
                 Arrays.asList(loaded.id, loaded.title, loaded.options, loaded.flags, loaded.mode, loaded.extras));
         Playlist.Track track = loaded.tracks.get(0);
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfAStaleMissingBrokenOrUnnamedFileLoadsNothing() throws Exception {
-        Audioplayer_1580095600_d48686d3df_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         handle(intent("SAVE", "p.json"));
         Thread.sleep(20);
         handle(intent("LOAD", "p.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
@@ -132,7 +132,7 @@ public class PlaylistManagerTest {
     public void expandGivesTheCurrentPlaylistTheArraysTracksAndSavesIt() {
         handle(intent("EXPAND", null));
         assertEquals("ERROR ERROR_EXPANDING", last());
-        Audioplayer_1580095600_d48686d3df_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
 
         handle(intent("EXPAND", "e.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals(Arrays.asList("ERROR", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(broadcasts));
-        Playlist expanded = Audioplayer_1580095600_d48686d3df_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("p1", "Morning mix", "shuffle"), Arrays.asList(expanded.id, expanded.title, expanded.options));
         assertEquals(2, expanded.tracks.size());
         assertEquals("Evening", expanded.tracks.get(1).title);
@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheLoadAndTheExpandQueuedBehindIt() {
-        Audioplayer_1580095600_d48686d3df_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         manager.onStartCommand(intent("CANCEL", null), 0, 1);
 
         handle(intent("LOAD", "p.json"));
@@ -170,10 +170,10 @@ public class PlaylistManagerTest {
             Host.app().getSharedPreferences("com.quatelin.offline.Audioplayer_1580095600_d48686d3df.PlaylistManager",
                     Context.MODE_PRIVATE).edit().putString("STATUS", stored.name()).commit();
             assertEquals(stored, status());
-            assertEquals(stored != PlaylistStatus.SAVING, Audioplayer_1580095600_d48686d3df_PlaylistManager.isLoadingOrExpanding(Host.app()));
-            assertEquals(stored == PlaylistStatus.EXPANDING, Audioplayer_1580095600_d48686d3df_PlaylistManager.isExpanding(Host.app()));
-            assertEquals(stored != PlaylistStatus.LOADING, Audioplayer_1580095600_d48686d3df_PlaylistManager.isSavingOrExpanding(Host.app()));
+            assertEquals(stored != PlaylistStatus.SAVING, PlaylistManager.isLoadingOrExpanding(Host.app()));
+            assertEquals(stored == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(Host.app()));
+            assertEquals(stored != PlaylistStatus.LOADING, PlaylistManager.isSavingOrExpanding(Host.app()));
         }
-        assertFalse(Audioplayer_1580095600_d48686d3df_PlaylistManager.isExpanding(Host.app()));
+        assertFalse(PlaylistManager.isExpanding(Host.app()));
     }
 }

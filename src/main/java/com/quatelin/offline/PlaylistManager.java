@@ -17,7 +17,7 @@ import java.io.IOException;
  * stored in SharedPreferences so other components can read it through the static helpers without
  * binding.
  */
-public class Audioplayer_1580095600_d48686d3df_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
      */
@@ -34,8 +34,8 @@ public class Audioplayer_1580095600_d48686d3df_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1580095600_d48686d3df_PlaylistManager() {
-        super("Audioplayer_1580095600_d48686d3df_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     public static String getActionPrefix() {
@@ -251,7 +251,7 @@ public class Audioplayer_1580095600_d48686d3df_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String fileName) {
         final Intent intent = new Intent("com.quatelin.offline.Audioplayer_1580095600_d48686d3df.PlaylistManager.action.LOAD",
-                null, context, Audioplayer_1580095600_d48686d3df_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         intent.putExtra("com.quatelin.offline.PlaylistManager.extra.FILENAME", fileName);
         // Any value of 0 or less skips the age check in loadPlaylist.
         intent.putExtra("com.quatelin.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // unlimited age
