@@ -131,7 +131,7 @@ public class PlaylistManager extends IntentService {
                         86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 } else {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
@@ -139,7 +139,7 @@ public class PlaylistManager extends IntentService {
                     // currentPlaylist is left unchanged.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else {
                         if (playlist == null) {
                             // A STALE or NOT_FOUND result lands here, and the STATUS extra tells
@@ -150,7 +150,7 @@ public class PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.putExtra("com.quatelin.offline.PlaylistManager.extra.STATUS", status.name());
                             playlistNotLoadedIntent.putExtra("com.quatelin.offline.PlaylistManager.extra.FILENAME", fileName);
                             broadcastManager.sendBroadcast(playlistNotLoadedIntent);
-                        } else if (playlist != null) {
+                        } else {
                             final Intent playlistLoadedIntent = new Intent();
                             playlistLoadedIntent.setAction("com.quatelin.offline.Audioplayer_1580095600_d48686d3df.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,12 +164,12 @@ public class PlaylistManager extends IntentService {
             } else if ("com.quatelin.offline.Audioplayer_1580095600_d48686d3df.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist playlist1 = currentPlaylist;
-                if (playlist1 == null) {
+                final Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
-                    final String playlistId = playlist1.id;
+                    final String playlistId = playlist.id;
 
                     // All four ids must be supplied. The default 0 is not a valid resource id, so
                     // getStringArray would throw.
@@ -187,25 +187,23 @@ public class PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist1.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist1 != null) {
+                    } else {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist1.id, playlist1.title);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.options = playlist1.options;
-                                expander.flags = playlist1.flags;
-                                expander.mode = playlist1.mode;
-                                expander.extras = playlist1.extras;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            expander.options = playlist.options;
+                            expander.flags = playlist.flags;
+                            expander.mode = playlist.mode;
+                            expander.extras = playlist.extras;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -213,11 +211,11 @@ public class PlaylistManager extends IntentService {
                     // even though build may have returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
@@ -225,14 +223,12 @@ public class PlaylistManager extends IntentService {
                     // currentPlaylist is replaced only below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        final Intent playlistExpandedIntent = new Intent();
-                        playlistExpandedIntent.setAction("com.quatelin.offline.Audioplayer_1580095600_d48686d3df.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        playlistExpandedIntent.putExtra("com.quatelin.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(playlistExpandedIntent);
-                    }
+                    final Intent playlistExpandedIntent = new Intent();
+                    playlistExpandedIntent.setAction("com.quatelin.offline.Audioplayer_1580095600_d48686d3df.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    playlistExpandedIntent.putExtra("com.quatelin.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, fileName);
@@ -263,33 +259,31 @@ public class PlaylistManager extends IntentService {
         loader = new Playlist.FileStore();
 
         Playlist playlist = null;
-        if (loader != null) {
-            try {
-                // The time is taken before the read, so a slow load does not add to the measured
-                // age.
-                final long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+        try {
+            // The time is taken before the read, so a slow load does not add to the measured
+            // age.
+            final long now = System.currentTimeMillis();
+            loader.load(this, fileName);
 
-                if (!loader.isCancelled() && loader.state != Playlist.FileStore.State.FAILED) {
-                    final long age = now - loader.timestamp;
-                    // A timestamp in the future (negative age) also counts as stale. For example,
-                    // with the 24 h limit, a file saved 25 h ago gives age 90000000 > 86400000, so
-                    // the result is STALE and no playlist is returned.
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
+            if (!loader.isCancelled() && loader.state != Playlist.FileStore.State.FAILED) {
+                final long age = now - loader.timestamp;
+                // A timestamp in the future (negative age) also counts as stale. For example,
+                // with the 24 h limit, a file saved 25 h ago gives age 90000000 > 86400000, so
+                // the result is STALE and no playlist is returned.
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -297,25 +291,23 @@ public class PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces the loader field, so CANCEL and onDestroy now act on this save store.
             loader = new Playlist.FileStore(playlist);
 
-            if (loader != null) {
-                try {
-                    loader.save(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
+            try {
+                loader.save(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
 
-                    broadcastPlaylistSaved(fileName);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastPlaylistSaved(fileName);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
 
-                    broadcastError(fileName, (String) null);
-                }
+                broadcastError(fileName, null);
             }
         }
     }
