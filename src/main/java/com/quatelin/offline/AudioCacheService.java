@@ -50,13 +50,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (audioCache != null) {
-                    caches.put(fileName, audioCache);
-                }
-                else {
-                    caches.remove(fileName);
-                }
+            if (audioCache != null) {
+                caches.put(fileName, audioCache);
+            }
+            else {
+                caches.remove(fileName);
             }
         }
     }
@@ -161,12 +159,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 "com.quatelin.offline.extra.TO_PATH");
                         if (fileName != null && fileName.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent updaterIntent = new Intent("com.quatelin.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The original extras (AUTOPLAY, AUTOPLAY_INTENT and so on) are
-                                // copied first. The three extras after this line then overwrite
-                                // any copies with the same key.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // The original extras (AUTOPLAY, AUTOPLAY_INTENT and so on) are
+                            // copied first. The three extras after this line then overwrite
+                            // any copies with the same key.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.quatelin.offline.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.quatelin.offline.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.quatelin.offline.extra.PATH", toPath);
@@ -349,22 +345,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Merging a file into itself is skipped. The loaded map must already be
                         // registered in caches under its file name, or nothing happens and no
                         // LOADED broadcast is sent.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap otherCache = AudioCacheService.getCache(fileName);
                             if (otherCache != null) {
-                                if (otherCache != null) {
-                                    otherCache.deleteListener = deleteListener;
-                                    otherCache.statusListener = cacheStatusListener;
-                                    if (otherCache != cache && cache != null) {
-                                        // Entries from the current map go into the loaded map. The
-                                        // loaded map then becomes the current one and is
-                                        // registered under the current file name, not under its
-                                        // own.
-                                        otherCache.mergeFrom(cache);
-                                    }
-                                    cache = otherCache;
-                                    putCache(currentFileName, cache);
+                                otherCache.deleteListener = deleteListener;
+                                otherCache.statusListener = cacheStatusListener;
+                                if (otherCache != cache && cache != null) {
+                                    // Entries from the current map go into the loaded map. The
+                                    // loaded map then becomes the current one and is
+                                    // registered under the current file name, not under its
+                                    // own.
+                                    otherCache.mergeFrom(cache);
                                 }
+                                cache = otherCache;
+                                putCache(currentFileName, cache);
                                 File cacheFile = getFileStreamPath(fileName);
                                 String mapFilePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
@@ -379,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             .execute(mapFilePath);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(fileName);
                                 }
                                 merged = true;
@@ -683,9 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.quatelin.offline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quatelin.offline.AudioCacheSaver.broadcast.SAVED");
@@ -693,10 +685,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.quatelin.offline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quatelin.offline.AudioCacheLoader.broadcast.LOADED");
@@ -705,10 +695,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.quatelin.offline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quatelin.offline.AudioCacheUpdater.broadcast.SAVED");
@@ -716,9 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.quatelin.offline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1058,8 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * in when mergeCache is set. currentFileName changes last.
      */
     void setCurrentFile(String newCurrentFile, boolean mergeCache) {
-        AudioCacheMap newCurrentCache;
-        newCurrentCache = AudioCacheService.getCache(newCurrentFile);
+        AudioCacheMap newCurrentCache = AudioCacheService.getCache(newCurrentFile);
         if (newCurrentCache == null) {
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
@@ -1087,7 +1072,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -1116,8 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Null-safe for both the set and the URL.
      */
     boolean isPending(String url) {
-        boolean pending = (pendingUrls != null && url != null && pendingUrls.contains(url));
-        return pending;
+        return pendingUrls != null && url != null && pendingUrls.contains(url);
     }
 
     void broadcastDownloading(String fromUri, String toPath) {
